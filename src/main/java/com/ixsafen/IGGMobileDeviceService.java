@@ -29,7 +29,7 @@ public class IGGMobileDeviceService extends IGGService
 	 */
 	public void updateRegisterDevice(IGGMobileDeviceInfo deviceInfo, String new_regid, String status, final DeviceRegistrationListener listener)
 	{
-		String URL = IGGURLHelper.getDeviceRegisterAPI("api/set_device.php");
+		String URL = IGGURLHelper.getDeviceRegisterAPI("/api/set_device.php");
 		
 		HashMap<String, String> params = new HashMap<String, String>();
 		params	.put("d_regid",
@@ -84,7 +84,7 @@ public class IGGMobileDeviceService extends IGGService
 	 */
 	public void updateUser(String mt_ids, final UpdateUserListener listener)
 	{
-		String URL = IGGURLHelper.getDeviceRegisterAPI("api/set_user.php");
+		String URL = IGGURLHelper.getDeviceRegisterAPI("/api/set_user.php");
 		
 		HashMap<String, String> params = new HashMap<String, String>();
 		params	.put("iggid",
@@ -138,7 +138,7 @@ public class IGGMobileDeviceService extends IGGService
 		// The game id goes in the query string, e.g. base "X/api/get_msg_type.php" with game id 7
 		// gives "X/api/get_msg_type.php?g_id=7".
 		String URL = String.format(	"%s?g_id=%s",
-									IGGURLHelper.getDeviceRegisterAPI("api/get_msg_type.php"),
+									IGGURLHelper.getDeviceRegisterAPI("/api/get_msg_type.php"),
 									IGGSDK	.sharedInstance()
 											.getGameId());
 		

@@ -45,7 +45,7 @@ public class IGGService {
         new Thread(new Runnable() {
             public void run() {
                 HttpClient httpClient = new DefaultHttpClient();
-                httpClient.getParams().setParameter(HttpProtocolParams.PROTOCOL_CONTENT_CHARSET, "UTF-8");
+                httpClient.getParams().setParameter(HttpProtocolParams.HTTP_CONTENT_CHARSET, "UTF-8");
                 httpClient.getParams().setParameter("Content-Encoding", "UTF-8");
                 httpClient.getParams().setParameter("; charset=", "UTF-8");
                 httpClient.getParams().setParameter("US-ASCII", "UTF-8");
@@ -96,7 +96,7 @@ public class IGGService {
         new Thread(new Runnable() {
             public void run() {
                 HttpClient httpClient = new DefaultHttpClient();
-                httpClient.getParams().setParameter(HttpProtocolParams.PROTOCOL_CONTENT_CHARSET, "UTF-8");
+                httpClient.getParams().setParameter(HttpProtocolParams.HTTP_CONTENT_CHARSET, "UTF-8");
                 httpClient.getParams().setParameter("Content-Encoding", "UTF-8");
                 httpClient.getParams().setParameter("; charset=", "UTF-8");
                 httpClient.getParams().setParameter("US-ASCII", "UTF-8");

@@ -217,7 +217,7 @@ public class PushNotification
             public void run() {
                 // Each tap sets LoginType "2", so a reauthorization round trip replays the binding
                 // login. An empty array shows a dialog with no items.
-                final String[] names = GooglePlay.getLocalRegisteredEmails();
+                final String[] names = getLocalRegisteredEmails();
                 new AlertDialog.Builder(getActivity())
                         .setItems(names, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -532,17 +532,17 @@ public class PushNotification
     //开启或关闭推送服务
     public void OpenNotification() {
         DebugLog("OpenNotification11s");
-        IGGPushNotification pn =  IGGPushNotification.getCurrent();
+        IIGGPushNotification pn =  IGGPushNotification.getCurrent();
 		pn.initialize();
     }
     public void CloseNotification() {
         DebugLog("CloseNotification");
-        IGGPushNotification pn =  IGGPushNotification.getCurrent();
+        IIGGPushNotification pn =  IGGPushNotification.getCurrent();
 		pn.uninitialize();
     }
 
     public void onNotificationDestroy() {
-        IGGPushNotification pn =  IGGPushNotification.getCurrent();
+        IIGGPushNotification pn =  IGGPushNotification.getCurrent();
         pn.onDestroy();
     }
 
