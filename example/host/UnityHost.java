@@ -3,6 +3,9 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,6 +17,8 @@ import android.os.Looper;
 
 import com.unity3d.player.UnityPlayerActivity;
 
+import gameserver.GameServer;
+
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -22,6 +27,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
 
-    private static final String[] PACKAGES = {"", "com.ixsafen.", "com.syvitia.iggsdkbusiness.", "com.syvitia.sdk.payment.",
+    private static final String[] PACKAGES = {"", "gameserver.", "com.ixsafen.", "com.syvitia.iggsdkbusiness.", "com.syvitia.sdk.payment.",
             "com.syvitia.sdk.incident.", "com.syvitia.sdk.push.", "com.syvitia.sdk.account.", "com.syvitia.sdk.service."};
     private static final String[] PLUGIN_CODE = {"com.ixsafen", "com.syvitia", "com.google", "com.tapjoy", "com.tapcash",
             "com.flurry", "com.igexin", "org.apache.http", "android.os.AsyncTask"};
@@ -52,6 +60,7 @@ public class UnityHost {
     private static Activity top;
     public static final List<Intent> started = new ArrayList<Intent>();
     private static final Map<String, Object> kept = new HashMap<String, Object>();
+    private static final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
     private static int broadcastsSeen, toastsSeen;
 
     @Test
@@ -71,13 +80,15 @@ public class UnityHost {
     }
 
     /** Starts the game as Unity does: its activity becomes UnityPlayer.currentActivity. */
-    public static UnityPlayerActivity start() {
+    public static UnityPlayerActivity start() throws java.io.IOException {
+        GameServer.start(new File("example/server"));
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         top = activity;
         started.clear();
         kept.clear();
         broadcastsSeen = toastsSeen = 0;
+        notified.clear();
         return activity;
     }
 
@@ -271,6 +282,28 @@ public class UnityHost {
                 }
                 break;
             }
+            case "push": {
+                // device push MSG QID: GCM delivers a message; the services the receivers asked for start and run
+                Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                        .putExtra("msg", args.get(0).substring(1)).putExtra("m_qid", args.get(1));
+                app.sendBroadcast(push);
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent service;
+                while ((service = shadowOf(app).getNextStartedService()) != null) {
+                    System.out.println("device: service started " + service.getComponent().getClassName());
+                    Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class), service)
+                            .create().startCommand(0, 1);
+                }
+                break;
+            }
+            case "foreground": {
+                // device foreground true|false: whether the game's activity is the top task
+                ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+                task.topActivity = activity.getComponentName();
+                shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                        .setTasks(args.get(0).equals("true") ? Arrays.asList(task) : new ArrayList<ActivityManager.RunningTaskInfo>());
+                break;
+            }
             case "setting":
                 // device setting NAME: a system setting as the device holds it
                 System.out.println("device: setting " + args.get(0) + "=" + android.provider.Settings.System.getString(app.getContentResolver(), args.get(0)));
@@ -316,6 +349,13 @@ public class UnityHost {
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         for (; broadcastsSeen < broadcasts.size(); broadcastsSeen++)
             System.out.println("device: broadcast " + broadcasts.get(broadcastsSeen).getAction() + extras(broadcasts.get(broadcastsSeen)));
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (!notified.add(n))
+                continue;
+            System.out.println("device: notification title=" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " text="
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " icon=" + app.getResources().getResourceName(n.icon)
+                    + " tap=" + shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        }
         if (toastsSeen < ShadowToast.shownToastCount())
             System.out.println("device: toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
         toastsSeen = ShadowToast.shownToastCount();

@@ -1,0 +1,160 @@
+// Stand-in for the game's server (push, cgi, config and pay hosts), which cannot be had here.
+// Plain and in memory: it listens on 127.0.0.1 port 80 and 9000 (the names reach it through
+// stubs/hosts), answers from what it was sent and from the data folder it is given
+// (games.json: each game's message types and items; appconf/GAME/NAME.EXT: config files),
+// and keeps what it records in tables that records(name) shows.
+package gameserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+public class GameServer {
+
+    private static File data;
+    private static final java.util.List<HttpServer> servers = new java.util.ArrayList<>();
+    private static final Map<String, Map<String, Map<String, String>>> tables = new TreeMap<>();
+
+    /** Starts the server, unless it runs; a running one only takes the data folder. */
+    public static synchronized void start(File dataFolder) throws IOException {
+        data = dataFolder;
+        if (!servers.isEmpty())
+            return;
+        for (int port : new int[] {80, 9000}) {
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+            server.createContext("/", GameServer::handle);
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "game-server");
+                t.setDaemon(true);
+                return t;
+            }));
+            server.start();
+            servers.add(server);
+        }
+    }
+
+    /** Stops listening, as when the server cannot be reached; its records stay. */
+    public static synchronized void stop() {
+        for (HttpServer server : servers)
+            server.stop(0);
+        servers.clear();
+    }
+
+    /** A table of records as JSON, e.g. records("devices"). */
+    public static synchronized String records(String table) {
+        return new JSONObject(new TreeMap<String, Object>(table(table))).toString();
+    }
+
+    private static Map<String, Map<String, String>> table(String name) {
+        return tables.computeIfAbsent(name, k -> new TreeMap<>());
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> p = new HashMap<>();
+        parse(exchange.getRequestURI().getRawQuery(), p);
+        parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+        p.put("host", exchange.getRequestHeaders().getFirst("Host"));
+        String path = exchange.getRequestURI().getPath();
+        int status = 200;
+        String body;
+        try {
+            synchronized (GameServer.class) {
+                body = answer(path, p);
+            }
+            if (body == null) {
+                status = 404;
+                body = "not found";
+            }
+        } catch (Exception e) {
+            status = 500;
+            body = String.valueOf(e);
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static void parse(String form, Map<String, String> into) {
+        if (form == null || form.isEmpty())
+            return;
+        for (String pair : form.split("&")) {
+            String[] kv = pair.split("=", 2);
+            into.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+    }
+
+    private static String answer(String path, Map<String, String> p) throws Exception {
+        JSONObject game = games().optJSONObject(String.valueOf(p.get("g_id")));
+        switch (path) {
+            case "/api/register_device.php":
+                table("devices").put(p.get("d_regid"), p);
+                return signed(ok(new JSONObject().put("success", "1")));
+            case "/api/unregister_device.php":
+                table("devices").remove(p.get("d_regid"));
+                return signed(ok(new JSONObject().put("success", "1")));
+            case "/api/set_device.php": {
+                Map<String, String> device = table("devices").remove(p.get("d_regid"));
+                if (device == null)
+                    return signed(ok(new JSONObject().put("success", "0")));
+                device.putAll(p);
+                device.put("d_regid", p.get("new_regid"));
+                table("devices").put(p.get("new_regid"), device);
+                return signed(ok(new JSONObject().put("success", "1")));
+            }
+            case "/api/set_user.php":
+                table("users").put(p.get("iggid"), p);
+                return signed(ok(new JSONObject().put("success", "1")));
+            case "/api/get_msg_type.php": {
+                JSONObject ret = new JSONObject();
+                if (game != null && game.optJSONArray("types") != null && game.getJSONArray("types").length() > 0)
+                    ret.put("success", "1").put("types", game.getJSONArray("types"));
+                else
+                    ret.put("success", "0");
+                return signed(new JSONObject().put("errCode", "0").put("result", new JSONObject().put("return", ret)));
+            }
+            case "/api/set_msg_opened.php": {
+                String qid = p.get("qid"), state = p.get("q_status");
+                boolean known = qid != null && !qid.isEmpty() && ("2".equals(state) || "4".equals(state) || "5".equals(state));
+                if (known)
+                    table("messages").put(qid, p);
+                return new JSONObject().put("errCode", "0")
+                        .put("result", new JSONObject().put("return", new JSONObject().put("success", known ? "1" : "0"))).toString();
+            }
+            default:
+                return null;
+        }
+    }
+
+    private static JSONObject games() throws IOException, org.json.JSONException {
+        return new JSONObject(new String(Files.readAllBytes(new File(data, "games.json").toPath()), StandardCharsets.UTF_8));
+    }
+
+    private static JSONObject ok(JSONObject result) throws org.json.JSONException {
+        return new JSONObject().put("errCode", "0").put("result", new JSONObject().put("0", result));
+    }
+
+    /** The JSON followed by the 32 characters the clients cut off: its MD5 in hex. */
+    private static String signed(JSONObject json) throws Exception {
+        String text = json.toString();
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)))
+            hex.append(String.format("%02x", b));
+        return text + hex;
+    }
+}
