@@ -2,7 +2,10 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -62,6 +66,7 @@ public class UnityHost {
     private static final Map<String, Object> kept = new HashMap<String, Object>();
     private static final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
     private static int broadcastsSeen, toastsSeen;
+    private static AlertDialog shownDialog;
 
     @Test
     public void run() throws Exception {
@@ -304,6 +309,27 @@ public class UnityHost {
                         .setTasks(args.get(0).equals("true") ? Arrays.asList(task) : new ArrayList<ActivityManager.RunningTaskInfo>());
                 break;
             }
+            case "account":
+                // device account EMAIL: a Google account is added to the device
+                shadowOf(AccountManager.get(app)).addAccount(new Account(args.get(0), "com.google"));
+                break;
+            case "start": {
+                // device start: the activity last asked for is created, as Android would
+                Intent intent = started.remove(started.size() - 1);
+                top = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                        .setup().get();
+                break;
+            }
+            case "result": {
+                // device result OK|CANCELED: the activity last started for a result answers it
+                Intent request = started.remove(started.size() - 1);
+                shadowOf(top).receiveResult(request, args.get(0).equals("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
+                break;
+            }
+            case "pick":
+                // device pick N: the user taps item N of the dialog on screen
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Integer.parseInt(args.get(0)));
+                break;
             case "setting":
                 // device setting NAME: a system setting as the device holds it
                 System.out.println("device: setting " + args.get(0) + "=" + android.provider.Settings.System.getString(app.getContentResolver(), args.get(0)));
@@ -315,13 +341,10 @@ public class UnityHost {
 
     /** Lets time pass: runs the main looper and waits until no other thread runs plug-in code. */
     public static void settle() throws InterruptedException {
-        for (int quiet = 0, rounds = 0; quiet < 3 && rounds < 1200; rounds++) {
+        for (int quiet = 0, rounds = 0; quiet < 5 && rounds < 2000; rounds++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            if (busy()) {
-                quiet = 0;
-                Thread.sleep(50);
-            } else
-                quiet++;
+            quiet = busy() ? 0 : quiet + 1;
+            Thread.sleep(30);
         }
         report();
     }
@@ -355,6 +378,11 @@ public class UnityHost {
             System.out.println("device: notification title=" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " text="
                     + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " icon=" + app.getResources().getResourceName(n.icon)
                     + " tap=" + shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog != shownDialog) {
+            shownDialog = dialog;
+            System.out.println("device: dialog " + Arrays.toString(shadowOf(dialog).getItems()));
         }
         if (toastsSeen < ShadowToast.shownToastCount())
             System.out.println("device: toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
