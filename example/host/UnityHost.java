@@ -326,6 +326,10 @@ public class UnityHost {
                 shadowOf(top).receiveResult(request, args.get(0).equals("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
                 break;
             }
+            case "open":
+                // device open CLASS: an activity of the app is started, as Android would
+                top = Robolectric.buildActivity(find(args.get(0)).asSubclass(Activity.class)).setup().get();
+                break;
             case "pick":
                 // device pick N: the user taps item N of the dialog on screen
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Integer.parseInt(args.get(0)));

@@ -136,6 +136,36 @@ public class GameServer {
                 return new JSONObject().put("errCode", "0")
                         .put("result", new JSONObject().put("return", new JSONObject().put("success", known ? "1" : "0"))).toString();
             }
+            case "/api/login_google.php": {
+                // a Google account keeps its IGG id; a fresh access key each login
+                Map<String, String> account = table("accounts").get(p.get("email"));
+                if (p.get("token") == null || p.get("token").isEmpty())
+                    return signed(new JSONObject().put("errCode", "1"));
+                if (account == null) {
+                    account = new TreeMap<>();
+                    account.put("iggid", String.valueOf(10000001 + table("accounts").size()));
+                    account.put("bound", "0");
+                    table("accounts").put(p.get("email"), account);
+                }
+                account.put("access_key", java.util.UUID.randomUUID().toString().replace("-", ""));
+                table("keys").put(account.get("iggid"), Map.of("access_key", account.get("access_key")));
+                return signed(ok(new JSONObject().put("iggid", account.get("iggid")).put("access_key", account.get("access_key"))
+                        .put("has_bind", account.get("bound"))));
+            }
+            case "/api/bind_google.php": {
+                // binds a Google account to the session's IGG id, unless it belongs to another one
+                Map<String, String> key = table("keys").get(p.get("iggid"));
+                if (key == null || !key.get("access_key").equals(p.get("access_key")) || p.get("token") == null || p.get("token").isEmpty())
+                    return signed(new JSONObject().put("errCode", "1"));
+                Map<String, String> account = table("accounts").get(p.get("email"));
+                if (account != null && !account.get("iggid").equals(p.get("iggid")))
+                    return signed(ok(new JSONObject().put("bound", "0").put("bound_to", account.get("iggid"))));
+                account = new TreeMap<>();
+                account.put("iggid", p.get("iggid"));
+                account.put("bound", "1");
+                table("accounts").put(p.get("email"), account);
+                return signed(ok(new JSONObject().put("bound", "1")));
+            }
             default:
                 return null;
         }

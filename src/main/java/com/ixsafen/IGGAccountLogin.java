@@ -10,14 +10,18 @@ import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.syvitia.sdk.account.IGGAccountSession;
 
 import java.io.IOException;
+import java.util.HashMap;
+
+import org.json.JSONObject;
 
 /**
  * Fetches a Google OAuth token for an account off the UI thread and reports the outcome through
  * LoginListener.
  */
-public class IGGAccountLogin {
+public class IGGAccountLogin extends IGGService {
 
 
 	public static final String TAG = "IGGLogin";
@@ -36,6 +40,47 @@ public class IGGAccountLogin {
 		  void onLoginFinished(boolean success, String error);
 	}
 	
+	/**
+	 * The IGG session of a switch login, or null when the login failed.
+	 */
+	public interface SwitchLoginListener {
+		void onSwitchLoginFinished(IGGAccountSession session, boolean isFirstAuthorize);
+	}
+
+	/**
+	 * Logs in to the IGG account of a Google account: its token, then the login on the cgi server,
+	 * whose session becomes the current one. Where consent is needed nothing is reported.
+	 */
+	public void loginWithGooglePlay(final String account, final Activity activity, final SwitchLoginListener listener) {
+		loginWithGooglePlay(account, activity, new LoginListener() {
+			@Override
+			public void onLoginFinished(boolean success, String token) {
+				if (!success) {
+					listener.onSwitchLoginFinished(null, false);
+					return;
+				}
+				HashMap<String, String> params = new HashMap<String, String>();
+				params.put("g_id", IGGSDK.sharedInstance().getGameId());
+				params.put("email", account);
+				params.put("token", token);
+				CGIRequest(IGGURLHelper.getCGIURL("/api/login_google.php"), params, new CGIRequestListener() {
+					@Override
+					public void onCGIRequestFinished(IGGError error, JSONObject result, String responseString) {
+						if (error.isOccurred() || result == null) {
+							listener.onSwitchLoginFinished(null, false);
+							return;
+						}
+						HashMap<String, String> extra = new HashMap<String, String>();
+						extra.put("email", account);
+						IGGAccountSession.currentSession = new IGGAccountSession(result.optString("iggid"), result.optString("access_key"),
+								IGGSDKConstant.IGGLoginType.GOOGLE_PLAY, extra, result.optString("has_bind").equals("1"));
+						listener.onSwitchLoginFinished(IGGAccountSession.currentSession, false);
+					}
+				});
+			}
+		});
+	}
+
 	/**
 	 * 通过Google Play登录
 	 */

@@ -131,6 +131,16 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 	
 	
 	/**
+	 * Registers the device for the given IGG id.
+	 */
+	@Override
+	public IIGGPushNotification initialize(String iggId)
+	{
+		IGGSDK.sharedInstance().setIggId(iggId);
+		return initialize();
+	}
+
+	/**
 	 * gcm.register blocks on the network, so it runs on its own thread. The callback may come back
 	 * on another thread, so it must not touch UI.
 	 */

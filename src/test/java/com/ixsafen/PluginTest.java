@@ -20,7 +20,12 @@ import host.UnityHost;
 public abstract class PluginTest {
 
     private static final String[][] SINGLETONS = {{"com.ixsafen.PushNotification", "_instance"},
-            {"com.ixsafen.IGGGCMPushNotification", "instance"}, {"com.ixsafen.IGGSDK", "instance"}};
+            {"com.ixsafen.IGGGCMPushNotification", "instance"}, {"com.ixsafen.IGGSDK", "instance"},
+            {"com.syvitia.iggsdkbusiness.IGGSDKPlugin", "_instance"}, {"com.syvitia.sdk.account.IGGAccountSession", "currentSession"},
+            {"com.syvitia.iggsdkbusiness.BindingGoogleAccount", "instance"}, {"com.syvitia.iggsdkbusiness.SwitchingGoogleAccount", "instance"},
+            {"com.syvitia.iggsdkbusiness.FlurryHelper", "instance"}, {"com.syvitia.iggsdkbusiness.TapcashView", "instance"},
+            {"com.syvitia.iggsdkbusiness.TapjoyHelper", "instance"}, {"com.syvitia.iggsdkbusiness.GCMRegister", "instance"},
+            {"com.syvitia.iggsdkbusiness.GeTuiRegister", "instance"}};
 
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private PrintStream console;
@@ -31,7 +36,7 @@ public abstract class PluginTest {
             try {
                 Field f = Class.forName(s[0]).getDeclaredField(s[1]);
                 f.setAccessible(true);
-                f.set(null, null);
+                f.set(null, s[1].equals("currentSession") ? f.getType().getConstructor().newInstance() : null);
             } catch (ClassNotFoundException e) {
             }
         }

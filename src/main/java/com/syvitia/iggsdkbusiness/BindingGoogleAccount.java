@@ -3,7 +3,6 @@ package com.syvitia.iggsdkbusiness;
 import android.app.Activity;
 import android.util.Log;
 
-import com.syvitia.sdk.account.GooglePlay;
 import com.syvitia.sdk.account.IGGAccountBind;
 
 /**
@@ -35,7 +34,7 @@ public class BindingGoogleAccount {
     }
 
     public void getGoogleAccount() {
-        String[] BoundAccoutList = GooglePlay.getLocalRegisteredEmails();
+        String[] BoundAccoutList = IGGSDKPlugin.instance().getLocalRegisteredEmails();
         String SendString = "";
         // Join the accounts with ':' and drop the trailing separator
         for (int i = 0; i < BoundAccoutList.length; i++) {

@@ -7,13 +7,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.syvitia.sdk.IGGSDK;
-import com.syvitia.sdk.IGGSDKConstant;
-import com.syvitia.sdk.account.GooglePlay;
-import com.syvitia.sdk.account.IGGAccountLogin;
+import com.ixsafen.IGGAccountLogin;
+import com.ixsafen.IGGGCMPushNotification;
+import com.ixsafen.IGGPushNotification;
+import com.ixsafen.IGGSDK;
+import com.ixsafen.IGGSDKConstant;
 import com.syvitia.sdk.account.IGGAccountSession;
-import com.syvitia.sdk.push.IGGGCMPushNotification;
-import com.syvitia.sdk.push.IGGPushNotification;
 
 /**
  * Singleton bridge that reports Google account switching results to Unity under the callback names
@@ -118,7 +117,7 @@ public class SwitchingGoogleAccount {
 	
 	//显示本地Google存在的账号的列表
 	public void showAccount() {
-	    final String []names = GooglePlay.getLocalRegisteredEmails();
+	    final String []names = IGGSDKPlugin.instance().getLocalRegisteredEmails();
 	    // With no local accounts, no dialog is shown and nothing is reported.
 	    if(names.length!=0){
 		new AlertDialog.Builder(getActivity()).
