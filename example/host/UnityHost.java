@@ -292,12 +292,18 @@ public class UnityHost {
                 Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
                         .putExtra("msg", args.get(0).substring(1)).putExtra("m_qid", args.get(1));
                 app.sendBroadcast(push);
-                shadowOf(Looper.getMainLooper()).idle();
-                Intent service;
-                while ((service = shadowOf(app).getNextStartedService()) != null) {
+                // Robolectric hands every receiver the same intent: keep each service start as it was made
+                List<Intent> services = new ArrayList<Intent>();
+                for (Intent service; !shadowOf(Looper.getMainLooper()).isIdle(); ) {
+                    shadowOf(Looper.getMainLooper()).runOneTask();
+                    while ((service = shadowOf(app).getNextStartedService()) != null)
+                        services.add(new Intent(service));
+                }
+                for (Intent service : services) {
                     System.out.println("device: service started " + service.getComponent().getClassName());
                     Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class), service)
                             .create().startCommand(0, 1);
+                    settle();
                 }
                 break;
             }

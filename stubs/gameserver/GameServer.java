@@ -56,7 +56,14 @@ public class GameServer {
 
     /** A table of records as JSON, e.g. records("devices"). */
     public static synchronized String records(String table) {
-        return new JSONObject(new TreeMap<String, Object>(table(table))).toString();
+        JSONObject out = new JSONObject();
+        try {
+            for (Map.Entry<String, Map<String, String>> record : table(table).entrySet())
+                out.put(record.getKey(), new JSONObject(new TreeMap<String, Object>(record.getValue())));
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toString();
     }
 
     private static Map<String, Map<String, String>> table(String name) {

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -91,16 +88,14 @@ public class PushTest extends PluginTest {
     }
 
     @Test
-    public void pushIsMarkedAndNotified() throws Exception {
+    public void pushIsMarkedAndNotifiedByBothPlugins() throws Exception {
         UnityHost.device("push", Arrays.asList("\"Troops ready", "q-7"));
-        UnityHost.settle();
         assertTrue(GameServer.records("messages").contains("\"q-7\":{\"q_status\":\"2\""));
-        Notification n = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        assertEquals("Troops ready", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("Clash Of Gangs", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(com.facebook.android.R.drawable.app_icon, n.icon);
-        assertEquals("com.unity3d.player.UnityPlayerActivity", shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        String shown = " text=Troops ready icon=com.syvitia.android.clashofgangs_en:drawable/app_icon tap=com.unity3d.player.UnityPlayerActivity";
+        assertUnityGot("device: service started com.ixsafen.GCMIntentDemoService\n");
+        assertUnityGot("device: notification title=Clash Of Gangs" + shown);
+        assertUnityGot("device: service started com.syvitia.iggsdkbusiness.GCMIntentService\n");
+        assertUnityGot("device: notification title=Clash of Gangs" + shown);
     }
 
     @Test

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.syvitia.sdk.IGGSDK;
-import com.syvitia.sdk.IGGSDKConstant;
+import com.ixsafen.IGGGCMPushNotification;
+import com.ixsafen.IGGPushNotification;
+import com.ixsafen.IGGSDK;
+import com.ixsafen.IGGSDKConstant;
 import com.syvitia.sdk.account.IGGAccountSession;
-import com.syvitia.sdk.push.IGGGCMPushNotification;
-import com.syvitia.sdk.push.IGGPushNotification;
 
 /**
  * Registers for push notifications and forwards notification actions to the game. This works only
@@ -56,7 +56,7 @@ public class GCMRegister {
         this.notification.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String action = intent.getExtras().getString("com.syvitia.sdk.push.NOTIFICATION_ACTION");
+                String action = intent.getExtras().getString(IGGGCMPushNotification.BROADCAST_EXTRA_KEY);
                 // Each received notification sends its action extra to SuccessfulCallBack.
                 GCMRegister.this.CallBack(GCMRegister.this.SuccessfulCallBack, "Pushnotification tips：" + action);
             }

@@ -2,8 +2,8 @@ package com.syvitia.iggsdkbusiness;
 
 import android.util.Log;
 
-import com.syvitia.sdk.IGGSDK;
-import com.syvitia.sdk.IGGSDKConstant;
+import com.ixsafen.IGGSDK;
+import com.ixsafen.IGGSDKConstant;
 import com.syvitia.sdk.account.IGGAccountSession;
 import com.syvitia.sdk.push.IGGGeTuiPushNotification;
 

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.ixsafen.IGGGCMPushNotification;
 import com.syvitia.sdk.R;
 
 /**
