@@ -340,6 +340,13 @@ public class UnityHost {
                 // device pick N: the user taps item N of the dialog on screen
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Integer.parseInt(args.get(0)));
                 break;
+            case "server":
+                // device server up|down: whether the game's server can be reached
+                if (args.get(0).equals("up"))
+                    GameServer.start(new File("example/server"));
+                else
+                    GameServer.stop();
+                break;
             case "setting":
                 // device setting NAME: a system setting as the device holds it
                 System.out.println("device: setting " + args.get(0) + "=" + android.provider.Settings.System.getString(app.getContentResolver(), args.get(0)));

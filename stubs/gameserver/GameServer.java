@@ -173,7 +173,27 @@ public class GameServer {
                 table("accounts").put(p.get("email"), account);
                 return signed(ok(new JSONObject().put("bound", "1")));
             }
+            case "/api/get_game_card.php":
+                return game == null ? "[]" : game.optJSONArray("items").toString();
+            case "/api/save_incident.php":
+                // a game the server does not know is refused
+                if (game == null)
+                    return signed(new JSONObject().put("errCode", "1"));
+                table("incidents").put(String.valueOf(table("incidents").size() + 1), p);
+                return signed(ok(new JSONObject().put("success", "1")));
+            case "/api/gateway.php": {
+                // takes each order once
+                String order = new JSONObject(p.get("data")).getString("orderId");
+                boolean accepted = game != null && !table("orders").containsKey(order);
+                if (accepted)
+                    table("orders").put(order, p);
+                return signed(ok(new JSONObject().put("accepted", accepted ? "1" : "0")));
+            }
             default:
+                if (path.startsWith("/appconf/")) {
+                    File file = new File(data, path.substring(1));
+                    return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+                }
                 return null;
         }
     }

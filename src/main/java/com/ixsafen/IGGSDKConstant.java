@@ -52,6 +52,15 @@ public class IGGSDKConstant
 	}
 
 	/**
+	 * The server node an incident is filed with.
+	 */
+	public enum IGGIDC
+	{
+		MAIN,
+		BACKUP;
+	}
+
+	/**
 	 * The mobile message state the IGG SDK currently supports.
 	 */
 	public enum IGGMobileDeviceMessageState

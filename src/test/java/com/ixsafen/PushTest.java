@@ -90,7 +90,7 @@ public class PushTest extends PluginTest {
     @Test
     public void pushIsMarkedAndNotifiedByBothPlugins() throws Exception {
         UnityHost.device("push", Arrays.asList("\"Troops ready", "q-7"));
-        assertTrue(GameServer.records("messages").contains("\"q-7\":{\"q_status\":\"2\""));
+        assertTrue(GameServer.records("messages").contains("\"q_status\":\"2\",\"qid\":\"q-7\""));
         String shown = " text=Troops ready icon=com.syvitia.android.clashofgangs_en:drawable/app_icon tap=com.unity3d.player.UnityPlayerActivity";
         assertUnityGot("device: service started com.ixsafen.GCMIntentDemoService\n");
         assertUnityGot("device: notification title=Clash Of Gangs" + shown);
@@ -103,7 +103,7 @@ public class PushTest extends PluginTest {
         UnityHost.device("foreground", Arrays.asList("true"));
         IGGGCMPushNotification.onMessage(RuntimeEnvironment.getApplication(), new Intent().putExtra("msg", "hi").putExtra("m_qid", "q-8"));
         UnityHost.settle();
-        assertTrue(GameServer.records("messages").contains("\"q-8\":{\"q_status\":\"5\""));
+        assertTrue(GameServer.records("messages").contains("\"q_status\":\"5\",\"qid\":\"q-8\""));
     }
 
     @Test

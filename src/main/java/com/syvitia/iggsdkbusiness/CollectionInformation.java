@@ -2,7 +2,7 @@ package com.syvitia.iggsdkbusiness;
 
 import android.util.Log;
 
-import com.syvitia.sdk.IGGSDKConstant;
+import com.ixsafen.IGGSDKConstant;
 import com.syvitia.sdk.incident.IGGIncident;
 import com.syvitia.sdk.incident.IGGIncidentCollector;
 

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.syvitia.sdk.IGGSDKConstant;
-import com.syvitia.sdk.error.IGGError;
+import com.ixsafen.IGGError;
+import com.ixsafen.IGGSDKConstant;
 import com.syvitia.sdk.service.IGGAppConfig;
 import com.syvitia.sdk.service.IGGAppConfigService;
 

@@ -9,8 +9,8 @@ import com.google.payment.IabHelper;
 import com.google.payment.IabResult;
 import com.google.payment.Inventory;
 import com.google.payment.Purchase;
-import com.syvitia.sdk.IGGSDK;
-import com.syvitia.sdk.error.IGGError;
+import com.ixsafen.IGGError;
+import com.ixsafen.IGGSDK;
 import com.syvitia.sdk.service.IGGPaymentService;
 
 import java.util.ArrayList;
