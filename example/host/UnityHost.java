@@ -41,9 +41,12 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,8 +55,20 @@ import org.robolectric.shadows.ShadowToast;
  * activity, then runs the script named by -Dscript, one Unity call a line, and prints all that
  * Unity and the device receive. Run: mvn -q test -Dtest=UnityHost -Dscript=example/start.txt
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(UnityHost.Runner.class)
 public class UnityHost {
+
+    /** Robolectric, with the app's Apache HttpClient whole: android-all's few org.apache.http classes stay out. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> test) throws InitializationError {
+            super(test);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
+        }
+    }
 
     private static final String[] PACKAGES = {"", "gameserver.", "com.ixsafen.", "com.syvitia.iggsdkbusiness.", "com.syvitia.sdk.payment.",
             "com.syvitia.sdk.incident.", "com.syvitia.sdk.push.", "com.syvitia.sdk.account.", "com.syvitia.sdk.service."};

@@ -1,25 +1,32 @@
 // Stand-in for the game's server (push, cgi, config and pay hosts), which cannot be had here.
-// Plain and in memory: it listens on 127.0.0.1 port 80 and 9000 (the names reach it through
-// stubs/hosts), answers from what it was sent and from the data folder it is given
+// Plain and in memory: it listens over HTTPS on 127.0.0.1 port 443 and 9000 (the names reach it
+// through stubs/hosts; its certificate is in stubs/gameserver.p12, which the tests' JVM trusts), answers from what it was sent and from the data folder it is given
 // (games.json: each game's message types and items; appconf/GAME/NAME.EXT: config files),
 // and keeps what it records in tables that records(name) shows.
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
@@ -34,8 +41,9 @@ public class GameServer {
         data = dataFolder;
         if (!servers.isEmpty())
             return;
-        for (int port : new int[] {80, 9000}) {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        for (int port : new int[] {443, 9000}) {
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls()));
             server.createContext("/", GameServer::handle);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "game-server");
@@ -44,6 +52,21 @@ public class GameServer {
             }));
             server.start();
             servers.add(server);
+        }
+    }
+
+    /** TLS with the stand-in's own certificate (stubs/gameserver.p12), which the tests' JVM trusts. */
+    private static SSLContext tls() throws IOException {
+        try (FileInputStream in = new FileInputStream("stubs/gameserver.p12")) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, "gameserver".toCharArray());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, "gameserver".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            return tls;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 

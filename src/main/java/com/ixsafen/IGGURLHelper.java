@@ -4,9 +4,9 @@ public class IGGURLHelper {
     public static String getDeviceRegisterAPI(String URI) {
         String prefix;
         if (IGGSDK.sharedInstance().getPlatform() == IGGSDKConstant.IGGPlatform.M176) {
-            prefix = "http://pay.alt-platform.example";
+            prefix = "https://pay.alt-platform.example";
         } else {
-            prefix = "http://push.main-platform.example";
+            prefix = "https://push.main-platform.example";
         }
 
         return prefix.concat(URI);
@@ -16,9 +16,9 @@ public class IGGURLHelper {
     public static String getCGIURL(String URI) {
         String prefix;
         if (IGGSDK.sharedInstance().getPlatform() == IGGSDKConstant.IGGPlatform.M176) {
-            prefix = "http://cgi.alt-platform.example:9000";
+            prefix = "https://cgi.alt-platform.example:9000";
         } else {
-            prefix = "http://cgi.main-platform.example:9000";
+            prefix = "https://cgi.main-platform.example:9000";
         }
 
         return prefix.concat(URI);
@@ -28,9 +28,9 @@ public class IGGURLHelper {
     public static String getAppConfigURL(String name, IGGSDKConstant.IGGAppConfigContentFormat format) {
         String prefix;
         if (IGGSDK.sharedInstance().getPlatform() == IGGSDKConstant.IGGPlatform.M176) {
-            prefix = "http://config.alt-platform.example";
+            prefix = "https://config.alt-platform.example";
         } else {
-            prefix = "http://config.main-platform.example";
+            prefix = "https://config.main-platform.example";
         }
 
         String extensionPart  = "";
@@ -52,9 +52,9 @@ public class IGGURLHelper {
     public static String getProductAPI() {
         String prefix;
         if (IGGSDK.sharedInstance().getPlatform() == IGGSDKConstant.IGGPlatform.M176) {
-            prefix = "http://pay.alt-platform.example/api/get_game_card.php";
+            prefix = "https://pay.alt-platform.example/api/get_game_card.php";
         } else {
-            prefix = "http://pay-fb.main-platform.example/api/get_game_card.php";
+            prefix = "https://pay-fb.main-platform.example/api/get_game_card.php";
         }
 
         return prefix;

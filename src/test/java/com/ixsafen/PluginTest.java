@@ -9,14 +9,13 @@ import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import host.UnityHost;
 
 /**
  * Starts the game as Unity does, with fresh plug-in singletons, and records what Unity receives.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(UnityHost.Runner.class)
 public abstract class PluginTest {
 
     private static final String[][] SINGLETONS = {{"com.ixsafen.PushNotification", "_instance"},
