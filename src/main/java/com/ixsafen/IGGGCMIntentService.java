@@ -15,7 +15,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 /**
  * Same flow as the SDK push service, but all steps sit inside one try. Any exception is logged and
- * the intent goes no further.
+ * the intent goes no further; the wake lock is released either way.
  */
 public class IGGGCMIntentService extends IntentService {
 
@@ -79,10 +79,11 @@ public class IGGGCMIntentService extends IntentService {
 			}else{
 				PushNotification.instance().DebugLog("IGGGCMIntentService--------extras.isEmpty()------");
 			}
-			// This sits inside the try, so it runs only when nothing earlier threw.
-			IGcmBroadcastReceiver.completeWakefulIntent(intent);
 		} catch (Exception e) {
 			PushNotification.instance().DebugLog("error ,unkown exception occurred locating getActivity(): " + e.getMessage());
+		} finally {
+			// Releases the receiver's wake lock, whether or not something earlier threw.
+			IGcmBroadcastReceiver.completeWakefulIntent(intent);
 		}
 	}
 

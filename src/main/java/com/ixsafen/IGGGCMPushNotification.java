@@ -109,7 +109,8 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 	{
         // The flag is set before registration starts, so a second call while the background
         // registration is still running starts no second one. After a failed registration the flag
-        // stays true, and nothing retries until uninitialize resets it.
+        // stays true, and nothing retries until uninitialize resets it, except after a GCM network
+        // error, which clears it.
         if(!isInitialized)
         {
                 isInitialized = true;
@@ -162,8 +163,8 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 						gcm = GoogleCloudMessaging.getInstance(context);
 					}
 					PushNotification.instance().DebugLog("IGGPushNotification" + "GoogleCloudMessaging Successful Initialization");
-					// Throws IOException on network failure. That path is only logged: nothing is
-					// stored and no broadcast is sent.
+					// Throws IOException on network failure. Nothing is stored, the failure is
+					// broadcast, and the next initialize tries again.
 					final String registrationId = gcm.register(IGGSDK.sharedInstance().getGCMSenderId());
 					PushNotification.instance().DebugLog("IGGPushNotification" + "Device registered, registration ID=" + registrationId);
 
@@ -194,6 +195,8 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 				catch(IOException ex)
 				{
 					PushNotification.instance().DebugLog("IGGPushNotification" + "gcmRegisterDevice Error :" + ex.getMessage());
+					isInitialized = false;
+					sendBroadcast(IGGSDKConstant.GCM_REGISTERED_FAIL_INFO);
 				}
 			}
 		}).start();

@@ -98,8 +98,7 @@ public class IGGMobileDeviceService extends IGGService
 		
 		params	.put("nickname",
 				IGGSDK	.sharedInstance()
-						.getGameId()
-						.toString()); //nickname
+						.getIggid()); //nickname
 		
 		params	.put("last_login_time",
 				Long.toString(System.currentTimeMillis())); //last_login_time
@@ -153,9 +152,13 @@ public class IGGMobileDeviceService extends IGGService
 									// The body must be JSON followed by exactly 32 trailing
 									// characters, which are cut before parsing. For example, a
 									// 100-character response parses its first 68 characters. A
-									// response shorter than 32 characters makes substring throw
-									// StringIndexOutOfBoundsException, which the JSONException
-									// handler does not catch.
+									// failed request or a response shorter than 32 characters gets
+									// the error, or a remoteError, with null types.
+									if(responseString == null || responseString.length() < 32)
+									{
+										listener.onMessageTypesLoadFinished(error.isOccurred() ? error : IGGError.remoteError(null), null);
+										return;
+									}
 									String rawJSON = responseString.substring(0, responseString.length() - 32);
 									
 									JSONObject jsonObject = null;
@@ -381,7 +384,7 @@ public class IGGMobileDeviceService extends IGGService
 						{
 							Log.i(TAG, "====================" +responseString);
 							// A response that is not JSON, or that lacks one of the nodes, throws.
-							// The exception is only printed, and the listener is not called.
+							// The listener then gets false.
 							JSONObject jsonObject = new JSONObject(responseString);
 
 
@@ -401,6 +404,7 @@ public class IGGMobileDeviceService extends IGGService
 						catch(Exception e)
 						{
 							e.printStackTrace();
+							listener.onMessageMarkingFinished(error, false);
 						}
 					}
 				});

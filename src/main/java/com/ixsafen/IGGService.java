@@ -87,6 +87,8 @@ public class IGGService {
                     Log.w(TAG, "Exception occured: " + e.getMessage());
                     e.printStackTrace();
                     listener.onGeneralRequestFinished(IGGError.systemError(e), 0, null);
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         }).start();
@@ -125,6 +127,8 @@ public class IGGService {
                     Log.w(TAG, "Exception occured: " + e.getMessage());
                     listener.onGeneralRequestFinished(IGGError.systemError(e), 0, null);
                     return;
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
 
                 listener.onGeneralRequestFinished(IGGError.NoneError(), statusCode, rawResponse);

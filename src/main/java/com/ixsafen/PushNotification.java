@@ -412,7 +412,7 @@ public class PushNotification
 				activity = (Activity) _unityPlayerActivityField.get( _unityPlayerClass );
 				if( activity == null )
 				{
-					if( dontLogError == true )
+					if( dontLogError == false )
 						Log.e( "error","Something has gone terribly wrong. The Unity Activity does not exist. This could be due to a low memory situation" );
 				}
 				return activity;

@@ -126,6 +126,25 @@ public class PushTest extends PluginTest {
     }
 
     @Test
+    public void unreachableServerIsReportedToListeners() throws Exception {
+        final List<Object> results = new ArrayList<Object>();
+        GameServer.stop();
+        new IGGMobileDeviceService().loadMessageTypes(new IGGMobileDeviceService.MessageTypesListener() {
+            public void onMessageTypesLoadFinished(IGGError error, String[] types) {
+                results.add(error.getType());
+                results.add(types);
+            }
+        });
+        new IGGMobileDeviceService().markMessage("q-10", "4", new IGGMobileDeviceService.messageMarkingListener() {
+            public void onMessageMarkingFinished(IGGError error, boolean marked) {
+                results.add(marked);
+            }
+        });
+        UnityHost.settle();
+        assertTrue(results.toString(), results.containsAll(Arrays.asList(IGGError.Type.SYSTEM, null, false)));
+    }
+
+    @Test
     public void deviceCallsReachServer() throws Exception {
         final List<Object> results = new ArrayList<Object>();
         IGGMobileDeviceService.DeviceRegistrationListener done = new IGGMobileDeviceService.DeviceRegistrationListener() {
@@ -145,7 +164,7 @@ public class PushTest extends PluginTest {
         UnityHost.settle();
         assertTrue(GameServer.records("devices").contains("\"reg-b\":{"));
         assertFalse(GameServer.records("devices").contains("\"reg-a\":{"));
-        assertTrue(GameServer.records("users").contains("\"mt_ids\":\"1,2\""));
+        assertTrue(GameServer.records("users").contains("\"mt_ids\":\"1,2\",\"nickname\":\"2001\""));
         service.unregisterDevice("reg-b", done);
         service.markMessage("q-9", "7", new IGGMobileDeviceService.messageMarkingListener() {
             public void onMessageMarkingFinished(IGGError error, boolean marked) {
