@@ -1,5 +1,6 @@
 // Stand-in for the Google Play in-app billing helper (com.google.payment.IabHelper): billing is
-// not rebuilt here. Setup succeeds; the store keeps the purchases not yet consumed; a purchase
+// not rebuilt here. Setup succeeds; the store keeps the purchases not yet consumed, and a query
+// fails when one's signature does not verify with this helper's key; a purchase
 // flow answers unpaid (the user did not pay) unless a test's own call to setPaying(true) makes
 // the user pay. Answers come on the main thread, as the real helper's do.
 package com.google.payment;
@@ -21,6 +22,7 @@ public class IabHelper {
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
+    public static final int IABHELPER_VERIFICATION_FAILED = -1003;
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -78,6 +80,11 @@ public class IabHelper {
         main.post(() -> {
             asyncInProgress = false;
             synchronized (owned) {
+                for (Purchase purchase : owned)
+                    if (!purchase.getSignature().equals(sign(purchase.getOriginalJson()))) {
+                        listener.onQueryInventoryFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + purchase.getSku()), null);
+                        return;
+                    }
                 listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory(owned));
             }
         });
@@ -90,8 +97,7 @@ public class IabHelper {
         if (paying) {
             String json = new JSONObject().put("orderId", "GPA." + UUID.randomUUID()).put("packageName", context.getPackageName())
                     .put("productId", sku).put("purchaseTime", System.currentTimeMillis()).put("developerPayload", payload).toString();
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest((publicKey + json).getBytes("UTF-8"));
-            purchase = new Purchase(json, Base64.encodeToString(digest, Base64.NO_WRAP));
+            purchase = new Purchase(json, sign(json));
             synchronized (owned) {
                 owned.add(purchase);
             }
@@ -105,6 +111,16 @@ public class IabHelper {
             else
                 listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled."), null);
         });
+    }
+
+    /** The store's signature of a purchase, as this app's key verifies it. */
+    private String sign(String json) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest((publicKey + json).getBytes("UTF-8"));
+            return Base64.encodeToString(digest, Base64.NO_WRAP);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {

@@ -58,7 +58,7 @@ public class CollectionInformation {
                             CollectionInformation.this.CallBack(CollectionInformation.this.FailedCallBack, "类型不能为空");
                         }
                     } else if (code.equals("0")) {
-                        CollectionInformation.this.CallBack(CollectionInformation.this.SuccessfulCallBack, "类型不能为空");
+                        CollectionInformation.this.CallBack(CollectionInformation.this.SuccessfulCallBack, "提交成功");
                     }
                 }
             });

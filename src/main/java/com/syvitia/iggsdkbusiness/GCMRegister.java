@@ -64,7 +64,7 @@ public class GCMRegister {
     }
 
     /**
-     * Rejects a wrong platform or an empty IggId before running init().
+     * Rejects a wrong platform or an empty IggId, else caches IggId and runs init().
      */
     public void init(String IggId) {
         if (IGGSDK.sharedInstance().getPlatform() != IGGSDKConstant.IGGPlatform.IGG) {
@@ -72,6 +72,7 @@ public class GCMRegister {
         } else if (IggId == null || IggId.equals("")) {
             CallBack(this.FailedCallBack, "IGGID doesnot exist");
         } else {
+            this.IGGID = IggId;
             init();
         }
     }

@@ -34,6 +34,7 @@ public class GeTuiRegister {
         if (IggId == null || IggId.equals("")) {
             CallBack(this.FailedCallBack, "IGGID 不存在无法注册");
         } else {
+            this.IGGID = IggId;
             init();
         }
     }
@@ -51,7 +52,7 @@ public class GeTuiRegister {
         if (this.IGGID == null || this.IGGID.equals("")) {
             CallBack(this.FailedCallBack, "IGGID 不存在无法注册");
         } else {
-            IGGGeTuiPushNotification.sharedInstance().initialize(IGGAccountSession.currentSession.getIGGId());
+            IGGGeTuiPushNotification.sharedInstance().initialize(this.IGGID);
         }
     }
 }

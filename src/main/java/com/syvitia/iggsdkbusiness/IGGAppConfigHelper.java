@@ -22,7 +22,7 @@ public class IGGAppConfigHelper {
 
     /**
      * Loads "server_config" and sends the raw string to GameMaintanceCallBackSuccessful. A failure
-     * sends EventCarnivalCallBackFailed.
+     * sends GameMaintanceCallBackFailed.
      */
     public void LoadGameConfig() {
         try {
@@ -33,7 +33,7 @@ public class IGGAppConfigHelper {
                     // The error object must be non-null here. A null config counts as failure and
                     // sends an empty string.
                     if (!error.isNone() || appconfig == null) {
-                        IGGAppConfigHelper.this.CallBack(IGGAppConfigHelper.this.EventCarnivalCallBackFailed, "");
+                        IGGAppConfigHelper.this.CallBack(IGGAppConfigHelper.this.GameMaintanceCallBackFailed, "");
                     } else {
                         IGGAppConfigHelper.this.CallBack(IGGAppConfigHelper.this.GameMaintanceCallBackSuccessful, appconfig.getRawString());
                     }
@@ -42,7 +42,7 @@ public class IGGAppConfigHelper {
         } catch (Exception ex) {
             // An exception raised while starting the load sends its message instead of waiting for
             // the listener.
-            CallBack(this.EventCarnivalCallBackFailed, ex.getMessage());
+            CallBack(this.GameMaintanceCallBackFailed, ex.getMessage());
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.payment.IabHelper;
 import com.google.payment.Purchase;
 import com.ixsafen.IGGError;
+import com.ixsafen.IGGSDK;
 import com.ixsafen.IGGSDKConstant;
 import com.ixsafen.PluginTest;
 import com.syvitia.sdk.incident.IGGIncident;
@@ -74,7 +75,7 @@ public class ConfigPayTest extends PluginTest {
         assertUnityGot("EventCarnivalCallBackSuccessful(<events><event id=\"carnival\" start=\"2026-12-20\" end=\"2026-12-27\"/></events>)");
         IGGSDKPlugin.instance().InitIggid("10000001", "999", "Unknown", "key", false);
         IGGAppConfigHelper.sharedInstance().LoadGameConfig();
-        assertUnityGot("EventCarnivalCallBackFailed()");
+        assertUnityGot("GameMaintanceCallBackFailed()");
     }
 
     @Test
@@ -139,14 +140,29 @@ public class ConfigPayTest extends PluginTest {
     }
 
     @Test
-    public void leftoverPurchaseIsSubmittedAtSetup() throws Exception {
+    public void rejectedPurchaseFailsAndIsKept() throws Exception {
+        IabHelper.setPaying(true);
+        IGGPayment payment = new IGGPayment(UnityHost.activity, "999", "10000001", listener);
+        UnityHost.settle();
+        pay(payment, "com.syvitia.gems.100");
+        payment();
+        assertEquals("[prepared true, failed IGG_GATEWAY com.syvitia.gems.100, prepared true, finished com.syvitia.gems.100]", paid.toString());
+    }
+
+    @Test
+    public void leftoverPurchaseIsSubmittedAtSetupAndAFailedQueryLeavesPayOpen() throws Exception {
         IabHelper.setPaying(true);
         IGGPayment payment = payment();
         GameServer.stop();
         pay(payment, "com.syvitia.gems.550");
         UnityHost.device("server", java.util.Arrays.asList("up"));
+        IabHelper.setPaying(false);
+        IGGSDK.sharedInstance().setPaymentKey("another key");
+        pay(payment(), "com.syvitia.gems.100");
+        IGGSDK.sharedInstance().setPaymentKey("YOUR_PLAY_LICENSE_KEY");
         payment();
-        assertEquals("[prepared true, failed IGG_GATEWAY com.syvitia.gems.550, prepared true, finished com.syvitia.gems.550]", paid.toString());
+        assertEquals("[prepared true, failed IGG_GATEWAY com.syvitia.gems.550, prepared false, failed IAB_PURCHASE null, prepared true, finished com.syvitia.gems.550]",
+                paid.toString());
     }
 
     @Test

@@ -52,6 +52,18 @@ public class PushRegisterTest extends PluginTest {
     }
 
     @Test
+    public void givenIggIdIsRegisteredOverSession() throws Exception {
+        GCMRegister.sharedInstance().init("10000080");
+        assertUnityGot("GCMRegisterSuccessfulCallBack(Pushnotification tips：IGGSDKConstant.GCM_REGISTERED_SUCCESS_INFO)");
+        assertTrue(GameServer.records("devices").contains("\"iggid\":\"10000080\""));
+        session("10000081");
+        IGGSDK.sharedInstance().setPlatform(IGGSDKConstant.IGGPlatform.M176);
+        GeTuiRegister.sharedInstance().init("10000082");
+        UnityHost.settle();
+        assertTrue(GameServer.records("devices").matches(".*\"host\":\"pay.alt-platform.example\",[^}]*\"iggid\":\"10000082\".*"));
+    }
+
+    @Test
     public void geTuiRegistersClientIdOnM176Only() throws Exception {
         GeTuiRegister.sharedInstance().init("");
         assertUnityGot("GeTuiRegisterFailedCallBack(IGGID 不存在无法注册)");

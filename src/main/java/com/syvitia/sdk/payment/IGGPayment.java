@@ -310,6 +310,7 @@ public class IGGPayment implements IabHelper.QueryInventoryFinishedListener, Iab
 			Log.e(TAG, "Failed to query inventory: " + result);
 			showMsg("Failed to query inventory: " + result);
 			Log.e(TAG,"Last items consumed failure,Please Check whether the network is limited");
+			this.isLocked = false;
 			purchaseListener.onIGGPurchasePreparingFinished(false,"Run function onQueryInventoryFinished() fails." + "Problem setting up in-app billing: " + result.toString());
 			return;
 		} else {
@@ -399,10 +400,9 @@ public class IGGPayment implements IabHelper.QueryInventoryFinishedListener, Iab
 
 	@Override
 	public void onIGGPurchaseSubmittalFinished(boolean success, boolean accepted, Purchase purchase) {
-		// Sent to the gateway but rejected: the listener is not told, yet the purchase is still
-		// consumed.
+		// Sent to the gateway but rejected: a failure, as when the gateway cannot be reached.
 		showWatingBox(false);
-		if (success) {
+		if (success && accepted) {
 			Log.d(TAG, "IABHandler.sendMessage PURCHASE_START_CONSUME");
 
             if(accepted)
@@ -420,8 +420,8 @@ public class IGGPayment implements IabHelper.QueryInventoryFinishedListener, Iab
 			}
 
 		} else {
-			// On gateway failure the purchase stays unconsumed in ownedPurchase, so a later pay of
-			// that SKU submits it again.
+			// On gateway failure or rejection the purchase stays unconsumed in ownedPurchase, so a
+			// later pay of that SKU submits it again.
 			this.isLocked = false;
 			Log.d(TAG, "isLocked===onIGGPurchaseSubmittalFinished===" + isLocked);
 			purchaseListener.onIGGPurchaseFailed(IGGPurchaseFailureType.IGG_GATEWAY, purchase);
