@@ -41,9 +41,10 @@ public class GameServer {
         data = dataFolder;
         if (!servers.isEmpty())
             return;
+        HttpsConfigurator tls = new HttpsConfigurator(tls());
         for (int port : new int[] {443, 9000}) {
             HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-            server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            server.setHttpsConfigurator(tls);
             server.createContext("/", GameServer::handle);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "game-server");

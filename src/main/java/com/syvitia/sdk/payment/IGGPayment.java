@@ -405,10 +405,7 @@ public class IGGPayment implements IabHelper.QueryInventoryFinishedListener, Iab
 		if (success && accepted) {
 			Log.d(TAG, "IABHandler.sendMessage PURCHASE_START_CONSUME");
 
-            if(accepted)
-            {
-            	purchaseListener.onIGGPurchaseFinished(purchase);
-            }
+            purchaseListener.onIGGPurchaseFinished(purchase);
             
             try {
 				Log.d(TAG, "isLocked===onIGGPurchaseSubmittalFinished= accepted=="+isLocked);
