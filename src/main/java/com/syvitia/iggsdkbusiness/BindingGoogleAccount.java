@@ -29,16 +29,16 @@ public class BindingGoogleAccount {
     }
 
     void CallBack(String pFunctionName, String pCallBackString) {
-        Log.i("log:", String.valueOf(pFunctionName) + ":" + pCallBackString);
+        Log.i("log:", pFunctionName + ":" + pCallBackString);
         IGGSDKPlugin.instance().SendMessageToUnity(pFunctionName, pCallBackString);
     }
 
     public void getGoogleAccount() {
-        String[] BoundAccoutList = IGGSDKPlugin.instance().getLocalRegisteredEmails();
+        String[] BoundAccountList = IGGSDKPlugin.instance().getLocalRegisteredEmails();
         String SendString = "";
         // Join the accounts with ':' and drop the trailing separator
-        for (int i = 0; i < BoundAccoutList.length; i++) {
-            SendString = String.valueOf(SendString) + BoundAccoutList[i] + ":";
+        for (int i = 0; i < BoundAccountList.length; i++) {
+            SendString += BoundAccountList[i] + ":";
         }
         // With no accounts the empty string is sent. Example: accounts a, b give "a:b:", which is
         // trimmed to "a:b".
@@ -48,21 +48,21 @@ public class BindingGoogleAccount {
         CallBack(this.callBack, SendString);
     }
 
-    public void bindingGoogle(String pAccounr) {
+    public void bindingGoogle(String pAccount) {
         // The requested account is kept in lastAccount before the bind result arrives.
-        lastAccount = pAccounr;
-        new IGGAccountBind().bindToGooglePlay(pAccounr, getActivity(), new IGGAccountBind.BindListener() {
+        lastAccount = pAccount;
+        new IGGAccountBind().bindToGooglePlay(pAccount, getActivity(), new IGGAccountBind.BindListener() {
             @Override
             public void onBindFinished(boolean isSuccess, boolean isRepeatBound, boolean isFirstAuth) {
                 // Codes sent: "0" success, "1" already bound, "2" other failure. A failure on
                 // first authorization sends nothing.
                 if (isSuccess) {
-                    BindingGoogleAccount.this.CallBack(BindingGoogleAccount.this.SuccessfulCallBack, "0");
+                    CallBack(SuccessfulCallBack, "0");
                 } else if (!isFirstAuth) {
                     if (isRepeatBound) {
-                        BindingGoogleAccount.this.CallBack(BindingGoogleAccount.this.FailedCallBack, "1");
+                        CallBack(FailedCallBack, "1");
                     } else {
-                        BindingGoogleAccount.this.CallBack(BindingGoogleAccount.this.FailedCallBack, "2");
+                        CallBack(FailedCallBack, "2");
                     }
                 }
             }

@@ -26,7 +26,7 @@ public class CollectionInformation {
     }
 
     void CallBack(String pFunctionName, String pCallBackString) {
-        Log.i("log:", String.valueOf(pFunctionName) + ":" + pCallBackString);
+        Log.i("log:", pFunctionName + ":" + pCallBackString);
         IGGSDKPlugin.instance().SendMessageToUnity(pFunctionName, pCallBackString);
     }
 
@@ -47,18 +47,18 @@ public class CollectionInformation {
                         // Codes 101 to 103 go to setValueCallback and codes 105 and 106 to
                         // FailedCallBack. Any other failure code sends nothing.
                         if (code.equals("101")) {
-                            CollectionInformation.this.CallBack(CollectionInformation.this.setValueCallback, "标题不能为空");
+                            CallBack(setValueCallback, "标题不能为空");
                         } else if (code.equals("102")) {
-                            CollectionInformation.this.CallBack(CollectionInformation.this.setValueCallback, "描述不能为空");
+                            CallBack(setValueCallback, "描述不能为空");
                         } else if (code.equals("103")) {
-                            CollectionInformation.this.CallBack(CollectionInformation.this.setValueCallback, "类型不能为空");
+                            CallBack(setValueCallback, "类型不能为空");
                         } else if (code.equals("105")) {
-                            CollectionInformation.this.CallBack(CollectionInformation.this.FailedCallBack, "出现异常错误");
+                            CallBack(FailedCallBack, "出现异常错误");
                         } else if (code.equals("106")) {
-                            CollectionInformation.this.CallBack(CollectionInformation.this.FailedCallBack, "类型不能为空");
+                            CallBack(FailedCallBack, "类型不能为空");
                         }
                     } else if (code.equals("0")) {
-                        CollectionInformation.this.CallBack(CollectionInformation.this.SuccessfulCallBack, "提交成功");
+                        CallBack(SuccessfulCallBack, "提交成功");
                     }
                 }
             });

@@ -31,7 +31,7 @@ public class GCMRegister {
     }
 
     void CallBack(String pFunctionName, String pCallBackString) {
-        Log.i("log:", String.valueOf(pFunctionName) + ":" + pCallBackString);
+        Log.i("log:", pFunctionName + ":" + pCallBackString);
         IGGSDKPlugin.instance().SendMessageToUnity(pFunctionName, pCallBackString);
     }
 
@@ -58,7 +58,7 @@ public class GCMRegister {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getExtras().getString(IGGGCMPushNotification.BROADCAST_EXTRA_KEY);
                 // Each received notification sends its action extra to SuccessfulCallBack.
-                GCMRegister.this.CallBack(GCMRegister.this.SuccessfulCallBack, "Pushnotification tips：" + action);
+                CallBack(SuccessfulCallBack, "Pushnotification tips：" + action);
             }
         });
     }

@@ -25,7 +25,7 @@ public class GeTuiRegister {
     }
 
     void CallBack(String pFunctionName, String pCallBackString) {
-        Log.i("log:", String.valueOf(pFunctionName) + ":" + pCallBackString);
+        Log.i("log:", pFunctionName + ":" + pCallBackString);
         IGGSDKPlugin.instance().SendMessageToUnity(pFunctionName, pCallBackString);
     }
 

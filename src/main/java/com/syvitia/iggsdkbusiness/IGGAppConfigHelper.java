@@ -33,9 +33,9 @@ public class IGGAppConfigHelper {
                     // The error object must be non-null here. A null config counts as failure and
                     // sends an empty string.
                     if (!error.isNone() || appconfig == null) {
-                        IGGAppConfigHelper.this.CallBack(IGGAppConfigHelper.this.GameMaintanceCallBackFailed, "");
+                        CallBack(GameMaintanceCallBackFailed, "");
                     } else {
-                        IGGAppConfigHelper.this.CallBack(IGGAppConfigHelper.this.GameMaintanceCallBackSuccessful, appconfig.getRawString());
+                        CallBack(GameMaintanceCallBackSuccessful, appconfig.getRawString());
                     }
                 }
             });
@@ -56,9 +56,9 @@ public class IGGAppConfigHelper {
                 @Override
                 public void onAppConfigLoadFinished(IGGError error, IGGAppConfig appconfig) {
                     if (!error.isNone() || appconfig == null) {
-                        IGGAppConfigHelper.this.CallBack(IGGAppConfigHelper.this.EventCarnivalCallBackFailed, "");
+                        CallBack(EventCarnivalCallBackFailed, "");
                     } else {
-                        IGGAppConfigHelper.this.CallBack(IGGAppConfigHelper.this.EventCarnivalCallBackSuccessful, appconfig.getRawString());
+                        CallBack(EventCarnivalCallBackSuccessful, appconfig.getRawString());
                     }
                 }
             });
@@ -70,7 +70,7 @@ public class IGGAppConfigHelper {
     private void OpenUrl(String pUrl) {
         // Opens the URL with ACTION_VIEW from the plugin's activity, so that activity must be
         // available.
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(pUrl));
         getActivity().startActivity(intent);
     }

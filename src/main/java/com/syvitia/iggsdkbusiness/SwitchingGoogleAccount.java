@@ -95,7 +95,7 @@ public class SwitchingGoogleAccount {
 	    				if(session.getLoginType() == IGGSDKConstant.IGGLoginType.GOOGLE_PLAY)
 	    				{
 	    					// The email stays empty for login types other than Google Play.
-	    					email = (String)session.getExtra().get("email");
+	    					email = session.getExtra().get("email");
 	    				}
 	    				String pBind = "1";
 	    				if(session.isHasBind())
