@@ -44,7 +44,6 @@ public class IGGAuthenticationProxyActivity extends Activity
 			super.onActivityResult( requestCode, responseCode, intent );
 			this.finish();
 		} else {
-			PushNotification.instance();
 			PushNotification.onActivityResult( requestCode, responseCode, intent );
 			this.finish();
 		}

@@ -22,7 +22,7 @@ public class IGGGCMBroadcastReceiver extends IGcmBroadcastReceiver
 	       // handles every GCM message.
 	       ComponentName comp = new ComponentName(context.getPackageName(), GCMIntentDemoService.class.getName());
 	        //Start the service, keeping the device awake while it is launching.
-	        startWakefulService(context, (intent.setComponent(comp)));
+	        startWakefulService(context, intent.setComponent(comp));
 	        // RESULT_OK is set only after the service start returned without throwing. An
 	        // exception is logged and leaves the result code untouched.
 	        setResultCode(Activity.RESULT_OK);

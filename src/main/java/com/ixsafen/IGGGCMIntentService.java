@@ -63,7 +63,7 @@ public class IGGGCMIntentService extends IntentService {
 						try {
 							Thread.sleep(4000);
 						} catch (InterruptedException e) {
-							PushNotification.instance().DebugLog("IGGGCMIntentService"+e.getMessage());
+							PushNotification.instance().DebugLog(TAG+e.getMessage());
 						}
 					}
 					PushNotification.instance().DebugLog("IGGGCMIntentService--------messageHandler(context, intent)------");
@@ -95,8 +95,7 @@ public class IGGGCMIntentService extends IntentService {
 		Class<?> cls;
 		try {
 			Bundle extras = intent.getExtras();
-			String message;
-			message = extras.getString("msg");
+			String message = extras.getString("msg");
 			cls = getLaunchActivity(context);
 			generateNotification(context, message, cls);
 		} catch (ClassNotFoundException e) {
@@ -135,10 +134,8 @@ public class IGGGCMIntentService extends IntentService {
 
 		PendingIntent intent = PendingIntent.getActivity(context, 0,
 				notificationIntent, 0);
-		Notification notification = null;
-
 		// The legacy constructor and setLatestEventInfo are used on every API level.
-		notification = new Notification(icon, message,
+		Notification notification = new Notification(icon, message,
 				System.currentTimeMillis());
 		// Set the info for the views that show in the notification panel.
 		notification.setLatestEventInfo(context, title, message, intent);

@@ -28,9 +28,8 @@ import java.util.List;
 public class IGGGCMPushNotification implements IIGGPushNotification
 {
 	/**
-	 * Receivers read the registration result from this extra. It has the same text as
-	 * NOTIFICATION_ACTION because sendBroadcast uses that one string for both the action and the
-	 * extra key, so the two must stay equal.
+	 * Receivers read the registration result from this extra, which sendBroadcast sets. It has the
+	 * same text as NOTIFICATION_ACTION, the broadcast's action.
 	 */
 	public static final String BROADCAST_EXTRA_KEY = "com.ixsafen.NOTIFICATION_ACTION";
 	private final static String NOTIFICATION_ACTION = "com.ixsafen.NOTIFICATION_ACTION";
@@ -64,7 +63,7 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 		
 		if(resultCode != ConnectionResult.SUCCESS)
 		{
-			PushNotification.instance().DebugLog("IGGPushNotification" + "This device GCM is not supported. No valid Google Play Services APK found");
+			PushNotification.instance().DebugLog(TAG + "This device GCM is not supported. No valid Google Play Services APK found");
 			isSupported = false;
 		}
 		
@@ -74,7 +73,7 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 		}
 		catch(UnsupportedOperationException e)
 		{
-			PushNotification.instance().DebugLog("IGGPushNotification" + "GCM does not been supported by this device, package com.google.android.gsf not found");
+			PushNotification.instance().DebugLog(TAG + "GCM does not been supported by this device, package com.google.android.gsf not found");
 			isSupported = false;
 		}
 		
@@ -124,7 +123,7 @@ public class IGGGCMPushNotification implements IIGGPushNotification
                 }
                 else
                 {
-                        PushNotification.instance().DebugLog("IGGPushNotification" + "device successfully registered." + "registrationId Already exists. registrationId:" + registrationId);
+                        PushNotification.instance().DebugLog(TAG + "device successfully registered." + "registrationId Already exists. registrationId:" + registrationId);
                 }
         }
 		return this;
@@ -159,14 +158,14 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 					//GCM config
 					if(gcm == null)
 					{
-						PushNotification.instance().DebugLog("IGGPushNotification" + "GoogleCloudMessaging Start Initialization");
+						PushNotification.instance().DebugLog(TAG + "GoogleCloudMessaging Start Initialization");
 						gcm = GoogleCloudMessaging.getInstance(context);
 					}
-					PushNotification.instance().DebugLog("IGGPushNotification" + "GoogleCloudMessaging Successful Initialization");
+					PushNotification.instance().DebugLog(TAG + "GoogleCloudMessaging Successful Initialization");
 					// Throws IOException on network failure. Nothing is stored, the failure is
 					// broadcast, and the next initialize tries again.
 					final String registrationId = gcm.register(IGGSDK.sharedInstance().getGCMSenderId());
-					PushNotification.instance().DebugLog("IGGPushNotification" + "Device registered, registration ID=" + registrationId);
+					PushNotification.instance().DebugLog(TAG + "Device registered, registration ID=" + registrationId);
 
 					//Register GCM regId in IGGSDK
 					new IGGMobileDeviceService().registerDevice(registrationId, new IGGMobileDeviceService.DeviceRegistrationListener()
@@ -194,7 +193,7 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 				}
 				catch(IOException ex)
 				{
-					PushNotification.instance().DebugLog("IGGPushNotification" + "gcmRegisterDevice Error :" + ex.getMessage());
+					PushNotification.instance().DebugLog(TAG + "gcmRegisterDevice Error :" + ex.getMessage());
 					isInitialized = false;
 					sendBroadcast(IGGSDKConstant.GCM_REGISTERED_FAIL_INFO);
 				}
@@ -222,7 +221,7 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 		
 		if(registrationId.equals(""))
 		{
-			PushNotification.instance().DebugLog("IGGPushNotification" + "Registration not found.");
+			PushNotification.instance().DebugLog(TAG + "Registration not found.");
 			
 			return "";
 		}
@@ -235,7 +234,7 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 		// fresh registration.
 		if(registeredVersion != currentVersion)
 		{
-			PushNotification.instance().DebugLog("IGGPushNotification" + "App version changed.");
+			PushNotification.instance().DebugLog(TAG + "App version changed.");
 			return "";
 		}
 		
@@ -252,11 +251,11 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 		
 		int appVersion = getAppVersion(context);
 		
-		PushNotification.instance().DebugLog("IGGPushNotification" + "Saving registrationId: " + regId);
+		PushNotification.instance().DebugLog(TAG + "Saving registrationId: " + regId);
 		
 		storage.writeString(PROPERTY_REG_ID, regId);
 		
-		PushNotification.instance().DebugLog("IGGPushNotification" + "Saving registrationId on app version: " + appVersion);
+		PushNotification.instance().DebugLog(TAG + "Saving registrationId on app version: " + appVersion);
 		
 		storage.writeInt(PROPERTY_APP_VERSION, appVersion);
 	}
@@ -272,7 +271,7 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 		{
 			try
 			{
-				PushNotification.instance().DebugLog("IGGPushNotification" + "gcm start uninitialize");
+				PushNotification.instance().DebugLog(TAG + "gcm start uninitialize");
 				String regID = getRegistrationId(context);
 				if(!regID.equals(""))
 				{
@@ -284,12 +283,12 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 						gcm = GoogleCloudMessaging.getInstance(context);
 					}
 					gcm.unregister();
-					PushNotification.instance().DebugLog("IGGPushNotification" + "gcm uninitialize success");
+					PushNotification.instance().DebugLog(TAG + "gcm uninitialize success");
 				}
 			}
 			catch(IOException ex)
 			{
-				PushNotification.instance().DebugLog("IGGPushNotification" + "gcm uninitialize error: " + ex.getMessage());
+				PushNotification.instance().DebugLog(TAG + "gcm uninitialize error: " + ex.getMessage());
 			}
 			
 			isInitialized = false;
@@ -302,30 +301,30 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 	 */
 	public static void onMessage(Context context, Intent intent)
 	{
-		PushNotification.instance().DebugLog("IGGPushNotification" + "onMessage");
+		PushNotification.instance().DebugLog(TAG + "onMessage");
 
 		String message = intent.getExtras().getString(IGGSDKConstant.MESSAGE_CONTENT_KEY);
 		String messageId = intent.getExtras().getString(IGGSDKConstant.MESSAGE_ID_KEY);
 		
-		PushNotification.instance().DebugLog("IGGPushNotification" + "Received message: " + message);
+		PushNotification.instance().DebugLog(TAG + "Received message: " + message);
 		PushNotification.instance()
-				.DebugLog("IGGPushNotification" + "Received messageId: " + messageId);
+				.DebugLog(TAG + "Received messageId: " + messageId);
 
 		String messageState;
 		//the state reported to the server depends on whether the app is in the foreground
 		if(isAppInForeground(context))
 		{
-			PushNotification.instance().DebugLog("IGGPushNotification" + "Received message when app in foreground");
+			PushNotification.instance().DebugLog(TAG + "Received message when app in foreground");
 			messageState = IGGMobileDeviceService.MESSAGE_STATE_ONLINE_ARRIVAL;
 		}
 		else
 		{
-			PushNotification.instance().DebugLog("IGGPushNotification" + "Received message when app in background");
+			PushNotification.instance().DebugLog(TAG + "Received message when app in background");
 			messageState = IGGMobileDeviceService.MESSAGE_STATE_OFFLINE_ARRIVAL;
 		}
 
 		PushNotification.instance()
-				.DebugLog("IGGPushNotification" + "State of queue to be updated to: " + messageState);
+				.DebugLog(TAG + "State of queue to be updated to: " + messageState);
 		new IGGMobileDeviceService().markMessage(messageId, messageState, new IGGMobileDeviceService.messageMarkingListener()
 		{
 			
@@ -333,9 +332,9 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 			public void onMessageMarkingFinished(IGGError error, boolean isUpdateSusessful)
 			{
 				if(isUpdateSusessful)
-					PushNotification.instance().DebugLog("IGGPushNotification" + "markMessage success");
+					PushNotification.instance().DebugLog(TAG + "markMessage success");
 				else
-					PushNotification.instance().DebugLog("IGGPushNotification" + "markMessage failed");
+					PushNotification.instance().DebugLog(TAG + "markMessage failed");
 			}
 		});
 	}
@@ -353,9 +352,9 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 			public void onMessageMarkingFinished(IGGError error, boolean isUpdateSusessful)
 			{
 				if(isUpdateSusessful)
-					PushNotification.instance().DebugLog("IGGPushNotification" + "onMessageRead success");
+					PushNotification.instance().DebugLog(TAG + "onMessageRead success");
 				else
-					PushNotification.instance().DebugLog("IGGPushNotification" + "onMessageRead failed");
+					PushNotification.instance().DebugLog(TAG + "onMessageRead failed");
 			}
 		});
 	}
@@ -374,7 +373,7 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 		
 		if(registeredMessageReceivers != null)
 		{
-			PushNotification.instance().DebugLog("IGGPushNotification" + "Destroy unregister Receiver service");
+			PushNotification.instance().DebugLog(TAG + "Destroy unregister Receiver service");
 			
 			for(BroadcastReceiver messageReceiver : registeredMessageReceivers)
 			{
@@ -436,7 +435,7 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 	public void registerReceiver(BroadcastReceiver messageReceiver)
 	{
 		PushNotification	.instance()
-							.DebugLog("IGGPushNotification" + "register BroadcastReceiver");
+							.DebugLog(TAG + "register BroadcastReceiver");
 		
 		context.registerReceiver(messageReceiver, new IntentFilter(IGGGCMPushNotification.NOTIFICATION_ACTION));
 		
@@ -455,7 +454,7 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 	{
 		// The extra carries GCM_REGISTERED_SUCCESS_INFO or GCM_REGISTERED_FAIL_INFO.
 		Intent intent = new Intent(NOTIFICATION_ACTION);
-		intent.putExtra("com.ixsafen.NOTIFICATION_ACTION", message);
+		intent.putExtra(BROADCAST_EXTRA_KEY, message);
 		context.sendBroadcast(intent);
 	}
 }

@@ -40,7 +40,7 @@ public class IGGMobileDeviceService extends IGGService
 						.getGameId()
 						.toString());
 		params	.put("tz_timezone",
-				new StringBuilder(String.valueOf(DeviceUtil.getTimeZoneOffset())).toString());
+				String.valueOf(DeviceUtil.getTimeZoneOffset()));
 		
 		// Locale.US keeps the upper-casing of the country code independent of the device's locale
 		// rules.
@@ -189,20 +189,20 @@ public class IGGMobileDeviceService extends IGGService
 													String[] typesArray = new String[length];
 
 													for(int i = 0; i < length; i++)
-														typesArray[i] = (String) jsonArray.getString(i);
+														typesArray[i] = jsonArray.getString(i);
 													
 													listener.onMessageTypesLoadFinished(error, typesArray);
 												}
 												else
-													listener.onMessageTypesLoadFinished(IGGError.businessError((Exception) null),
+													listener.onMessageTypesLoadFinished(IGGError.businessError(null),
 																						null);
 											}
 											else
-												listener.onMessageTypesLoadFinished(IGGError.businessError((Exception) null),
+												listener.onMessageTypesLoadFinished(IGGError.businessError(null),
 																					null);
 										}
 										else
-											listener.onMessageTypesLoadFinished(IGGError.businessError((Exception) null),
+											listener.onMessageTypesLoadFinished(IGGError.businessError(null),
 																				null);
 									}
 									catch(JSONException e)
@@ -272,7 +272,7 @@ public class IGGMobileDeviceService extends IGGService
 				regId); //d_regid
 		
 		params	.put("tz_timezone",
-				new StringBuilder(String.valueOf(DeviceUtil.getTimeZoneOffset())).toString());
+				String.valueOf(DeviceUtil.getTimeZoneOffset()));
 		
 		Log	.i("Unity",
 				"tz_timezone:" + DeviceUtil.getTimeZoneOffset());

@@ -27,8 +27,7 @@ public class LocalStorage {
     }
 
     public Integer readInt(String key) {
-        Integer v = preferences.getInt(key, 0);
-        return v;
+        return preferences.getInt(key, 0);
     }
 
     public void writeInt(String key, Integer value) {
@@ -40,13 +39,11 @@ public class LocalStorage {
     }
 
     public Long readLong(String key) {
-        Long v = preferences.getLong(key, 0l);
-        return v;
+        return preferences.getLong(key, 0l);
     }
 
     public boolean readBoolean(String key) {
-        boolean v = preferences.getBoolean(key, false);
-        return v;
+        return preferences.getBoolean(key, false);
     }
 
     public void writeBoolean(String key, boolean value) {
@@ -58,7 +55,6 @@ public class LocalStorage {
     }
 
     public String readString(String key) {
-        String v = preferences.getString(key, "");
-        return v;
+        return preferences.getString(key, "");
     }
 }

@@ -79,8 +79,7 @@ public class PushNotification
             // context.
             _pActivity = getActivity();
 
-            IGGSDK iggsdk = IGGSDK.sharedInstance();
-            iggsdk.setContext(_pActivity.getApplication());
+            IGGSDK.sharedInstance().setContext(_pActivity.getApplication());
 
         } 
 		catch (ClassNotFoundException e) 
@@ -137,7 +136,7 @@ public class PushNotification
                 // Tries the given URL first. Any failure falls back to the Play Store web page for
                 // the fixed package name, reusing the intent built above with its data replaced.
                 try {
-                    getActivity().startActivity(new Intent("android.intent.action.VIEW",Uri.parse(pString)));
+                    getActivity().startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(pString)));
                 } catch (Exception e){
                     Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + my_package_name);// Google play的URL
                     intent.setData(uri);
@@ -191,8 +190,7 @@ public class PushNotification
     }
     public String GetID()
     {
-        IGGSDK iggsdk = IGGSDK.sharedInstance();
-        return iggsdk.getDeviceRegisterId();
+        return IGGSDK.sharedInstance().getDeviceRegisterId();
     }
 
     public boolean IsAppInstalled(String pAppUri)
@@ -382,8 +380,7 @@ public class PushNotification
         SendMessageToUnity("PluginDebugLog", pString);
 	}
     public String GetRegisterId() {
-        String mRegisterId = IGGGCMPushNotification.sharedInstance().GetRegisterID();
-        return mRegisterId;
+        return IGGGCMPushNotification.sharedInstance().GetRegisterID();
     }
     
     protected Activity getActivity(){
@@ -532,18 +529,15 @@ public class PushNotification
     //开启或关闭推送服务
     public void OpenNotification() {
         DebugLog("OpenNotification11s");
-        IIGGPushNotification pn =  IGGPushNotification.getCurrent();
-		pn.initialize();
+        IGGPushNotification.getCurrent().initialize();
     }
     public void CloseNotification() {
         DebugLog("CloseNotification");
-        IIGGPushNotification pn =  IGGPushNotification.getCurrent();
-		pn.uninitialize();
+        IGGPushNotification.getCurrent().uninitialize();
     }
 
     public void onNotificationDestroy() {
-        IIGGPushNotification pn =  IGGPushNotification.getCurrent();
-        pn.onDestroy();
+        IGGPushNotification.getCurrent().onDestroy();
     }
 
     public String[] getLocalRegisteredEmails() {

@@ -7,9 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -160,9 +158,6 @@ public class IGGGCMIntentService extends IntentService
 			// Set the info for the views that show in the notification panel.
 			notification.setLatestEventInfo(context, title, message, intent);
 		} else if (currentapiVersion < android.os.Build.VERSION_CODES.JELLY_BEAN){
-			Resources res = this.getResources();
-			Bitmap icon_b = BitmapFactory.decodeResource(res,
-					notificationIcon(context));
 			Notification.Builder notificationBuilder = new Notification.Builder(
 					context)
 					.setWhen(System.currentTimeMillis())
@@ -172,9 +167,6 @@ public class IGGGCMIntentService extends IntentService
 			notification = notificationBuilder.getNotification();
 			
 		} else{
-			Resources res = this.getResources();
-			Bitmap icon_b = BitmapFactory.decodeResource(res,
-					notificationIcon(context));
 			@SuppressLint("NewApi") Notification.Builder notificationBuilder = new Notification.Builder(
 					context)
 					.setWhen(System.currentTimeMillis())
