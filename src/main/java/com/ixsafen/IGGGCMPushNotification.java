@@ -329,9 +329,9 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 		{
 			
 			@Override
-			public void onMessageMarkingFinished(IGGError error, boolean isUpdateSusessful)
+			public void onMessageMarkingFinished(IGGError error, boolean isUpdateSuccessful)
 			{
-				if(isUpdateSusessful)
+				if(isUpdateSuccessful)
 					PushNotification.instance().DebugLog(TAG + "markMessage success");
 				else
 					PushNotification.instance().DebugLog(TAG + "markMessage failed");
@@ -349,9 +349,9 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 		{
 			
 			@Override
-			public void onMessageMarkingFinished(IGGError error, boolean isUpdateSusessful)
+			public void onMessageMarkingFinished(IGGError error, boolean isUpdateSuccessful)
 			{
-				if(isUpdateSusessful)
+				if(isUpdateSuccessful)
 					PushNotification.instance().DebugLog(TAG + "onMessageRead success");
 				else
 					PushNotification.instance().DebugLog(TAG + "onMessageRead failed");
