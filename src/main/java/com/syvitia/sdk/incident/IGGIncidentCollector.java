@@ -1,5 +1,7 @@
 package com.syvitia.sdk.incident;
 
+import android.text.TextUtils;
+
 import com.ixsafen.IGGError;
 import com.ixsafen.IGGSDK;
 import com.ixsafen.IGGSDKConstant;
@@ -24,11 +26,11 @@ public class IGGIncidentCollector extends IGGService {
     }
 
     public void saveIncident(IGGIncident incident, String appVersion, IGGSDKConstant.IGGIDC idc, final IncidentListener listener) {
-        if (isEmpty(incident.getTitle())) {
+        if (TextUtils.isEmpty(incident.getTitle())) {
             listener.onFinished(false, "101", "The title is empty");
-        } else if (isEmpty(incident.getDescription())) {
+        } else if (TextUtils.isEmpty(incident.getDescription())) {
             listener.onFinished(false, "102", "The description is empty");
-        } else if (isEmpty(incident.getType())) {
+        } else if (TextUtils.isEmpty(incident.getType())) {
             listener.onFinished(false, "103", "The type is empty");
         } else {
             HashMap<String, String> params = new HashMap<String, String>();
@@ -51,9 +53,5 @@ public class IGGIncidentCollector extends IGGService {
                 }
             });
         }
-    }
-
-    private static boolean isEmpty(String value) {
-        return value == null || value.equals("");
     }
 }
